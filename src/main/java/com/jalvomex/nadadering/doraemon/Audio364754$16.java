@@ -1,0 +1,28 @@
+package com.jalvomex.nadadering.doraemon;
+
+    /**
+     * Track loader listener for one item; a successful load goes to access$3300.
+     */
+    final class Audio364754$16 implements TrackLoader.TrackListener {
+        Audio364754$16(Audio364754 audio364754, AudioItem audioitem) {
+            audio = audio364754;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(LoadedPlaylist loadedplaylist) {
+            Audio364754.access$3300(audio, item, loadedplaylist);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorCode) {
+            // Only error codes -3 and -1 are kept in trackInfoError. Any other code is ignored.
+            if (errorCode != -3 && errorCode != -1) {
+                return;
+            }
+            audio.trackInfoError = errorMessage;
+            return;
+        }
+        final Audio364754 audio;
+        final AudioItem item;
+    }

@@ -1,0 +1,32 @@
+package com.jalvomex.nadadering.doraemon;
+
+    /**
+     * Opens dialog 2 for item showing only its name and path, with every tag field blank.
+     */
+    final class Audio364754$18 implements Runnable {
+        Audio364754$18(Audio364754 audio364754, AudioItem audioitem) {
+            audio = audio364754;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio364754.access$5300(audio);
+            // access$5500 runs before the fields are filled, unlike in $17.
+            Audio364754.access$5500(audio);
+            
+            audio.selectedName = item.name;
+            audio.selectedAlbum = "";
+            audio.selectedArtist = "";
+            audio.selectedTitle = "";
+            audio.selectedComment = "";
+            audio.selectedPath = item.path;
+            Audio364754.access$5100(audio);
+            audio.trackDialogRequested = true;
+            
+            audio.showDialog(2);
+        }
+        final AudioItem item;
+        final Audio364754 audio;
+    }

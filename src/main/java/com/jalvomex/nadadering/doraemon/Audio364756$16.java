@@ -1,0 +1,27 @@
+package com.jalvomex.nadadering.doraemon;
+
+/**
+ * Passes the loaded result on, together with the item captured at construction.
+ */
+final class Audio364756$16 implements PlaylistFetcher.TrackListener {
+	final Audio364756 audio;
+	final AudioItem item;
+
+	Audio364756$16(Audio364756 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedPlaylist result) {
+		Audio364756.handlePlaylistLoaded(audio, item, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only codes -3 and -1 store the message; every other code is ignored.
+		if((code == -3) || (code == -1)) {
+			audio.statusMessage = message;
+		}
+	}
+}

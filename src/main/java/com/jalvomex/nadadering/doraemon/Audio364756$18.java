@@ -1,0 +1,31 @@
+package com.jalvomex.nadadering.doraemon;
+
+/**
+ * Same result as a null info in Audio364756$17, except that loading is dismissed before the fields
+ * are filled.
+ */
+final class Audio364756$18 implements Runnable {
+	final Audio364756 audio;
+	final AudioItem item;
+
+	Audio364756$18(Audio364756 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio364756.clearTrackInfo(audio);
+		Audio364756.dismissLoading(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackFile = item.file;
+		Audio364756.populateTrackFields(audio);
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}
