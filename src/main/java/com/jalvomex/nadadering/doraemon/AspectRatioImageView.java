@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
         // Attributes are read by index: 0 holds the match flags, 1 the height ratio, 2 the
         // ancestor id and 3 the width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 sets matchWidth and bit 2 sets matchHeight, so a value of 3 sets both.
         matchWidth = (a.getInt(0, 0) & 1) == 1;

@@ -181,7 +181,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 	    		resultIntent.setAction(PLAYLIST_MANAGER_PREFIX + ACTION_PLAYLIST_SAVED);
 	    		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		resultIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcaster.a(resultIntent);
+	    		broadcaster.sendBroadcast(resultIntent);
             } catch (IOException e) {
 				e.printStackTrace();
 		    	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -224,7 +224,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
     }
     
     /**
@@ -316,7 +316,7 @@ public class Audio364754_PlaylistManager extends IntentService {
             			currentPlaylist = playlist;
             			resultIntent.putExtra(EXTRA_FILENAME, filename);
             			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.a(resultIntent);
+	        			broadcaster.sendBroadcast(resultIntent);
 	            	}
 	        	} else {		            	
 	            	Intent resultIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 	                // LOADING when the loader stopped without an exception.
 	                resultIntent.putExtra(EXTRA_STATUS, status.name());
                 	resultIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcaster.a(resultIntent);
+	                broadcaster.sendBroadcast(resultIntent);
 	        	}
         	} else {
                 // This overwrites whatever status loadPlaylist left.
@@ -395,7 +395,7 @@ public class Audio364754_PlaylistManager extends IntentService {
             			// save to local for saver also
             			currentPlaylist = playlist;
             			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.a(resultIntent);
+	        			broadcaster.sendBroadcast(resultIntent);
 	            	}
 	        		// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, then
 	        		// SAVING, then SAVED or ERROR_SAVING.

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra(EXTRA_FROM_URI, from);
             i.putExtra(EXTRA_TO_PATH, tn);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             // A copy of the request, so every progress broadcast carries its extras.
             progressListener = new ProgressReporter(from, new Intent(orig));
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(orig.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String from, String message, Intent orig) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_PROGRESS_BYTES, downloaded);
         intent.putExtra(EXTRA_TOTAL_BYTES, total);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra(EXTRA_FROM_URI, from);
             i.putExtra(EXTRA_TO_PATH, tn);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
