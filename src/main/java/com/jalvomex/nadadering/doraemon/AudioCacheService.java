@@ -109,6 +109,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtil.context = getApplicationContext();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

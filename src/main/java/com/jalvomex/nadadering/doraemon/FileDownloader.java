@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
         // Prepare file which will be downloaded.
         File toFile = new File(to);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(to, null, null);
+            String filename = URLUtil.guessFileName(from, null, null);
 
             // If there's still no file name, we have to give up.
             if (filename == null) {
