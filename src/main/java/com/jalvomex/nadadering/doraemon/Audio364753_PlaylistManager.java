@@ -49,7 +49,7 @@ public class Audio364753_PlaylistManager extends IntentService {
                     // ago is FRESH. A timestamp in the future gives a negative age and counts as
                     // STALE.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -284,7 +284,7 @@ public class Audio364753_PlaylistManager extends IntentService {
                             expander.description = src.description;
                             expander.artwork = src.artwork;
                             expander.category = src.category;
-                            expander.version = src.version;
+                            expander.author = src.author;
 
                             exp = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }

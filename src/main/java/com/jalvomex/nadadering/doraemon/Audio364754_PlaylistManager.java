@@ -100,10 +100,10 @@ public class Audio364754_PlaylistManager extends IntentService {
     	try { 
     		// Taken before open, so the cache age is measured from the start of the request.
     		long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.read(this, filename);
 			// On cancel or loader error no exception is thrown, so the result is null and the
 			// status is left as the caller set it (LOADING).
-			if (!(loader.isCancelled() || loader.hasError())) {
+			if (!(loader.isCancelled() || loader.isFailed())) {
 				// Check cache age
 				long cacheAge = now - loader.timestamp;
 				// maxAge 0 disables the check. A negative age means the timestamp is in the future
@@ -113,9 +113,9 @@ public class Audio364754_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				rtn = loader.read(this);
+				rtn = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-    			AudioService.playlistLoaded(rtn);
+    			AudioService.onPlaylistLoaded(rtn);
 				}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,17 +366,17 @@ public class Audio364754_PlaylistManager extends IntentService {
 	        		if (null != res) {
 	        			// load up from resources
 	        			expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-	        					sourcePlaylist.name);
+	        					sourcePlaylist.title);
 	        			if (null != expander) {
 		        			String[] files = res.getStringArray(filesResId);
 		        			String[] titles = res.getStringArray(titlesResId);
 		        			String[] descriptions = res.getStringArray(descriptionsResId);
 		        			String[] trackTypes = res.getStringArray(trackTypesResId);
 		        			expander.description = sourcePlaylist.description;
-		        			expander.source = sourcePlaylist.source;
+		        			expander.artwork = sourcePlaylist.artwork;
 		        			expander.category = sourcePlaylist.category;
-		        			expander.attributes = sourcePlaylist.attributes;
-		        			playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+		        			expander.author = sourcePlaylist.author;
+		        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 	        	}
@@ -387,7 +387,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 	        	} else if (null != playlist) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		// hand the unexpanded playlist to the audio service
-        			AudioService.playlistExpanded(sourcePlaylist);
+        			AudioService.onPlaylistExpanded(sourcePlaylist);
 	        		if (null != playlist) {
 	        			Intent resultIntent = new Intent();
 	                	resultIntent.setAction(PLAYLIST_MANAGER_PREFIX + ACTION_PLAYLIST_EXPANDED);

@@ -126,13 +126,13 @@ public class Audio364756_PlaylistManager extends IntentService {
         // A save is not cancelled on destroy, so a write that is underway is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -204,16 +204,16 @@ public class Audio364756_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id,loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id,loadedPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesArrayId);
                             final String[] titles = res.getStringArray(titlesArrayId);
                             final String[] descriptions = res.getStringArray(descriptionsArrayId);
                             final String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                            expander.creator = loadedPlaylist.creator;
+                            expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
                             expander.category = loadedPlaylist.category;
-                            expander.imageLocation = loadedPlaylist.imageLocation;
+                            expander.artwork = loadedPlaylist.artwork;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -224,7 +224,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the playlist as it was before expansion; setLoadedPlaylist replaces
                         // it only afterwards.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -333,7 +333,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                 // A cancelled or failed read returns null without changing the status, which stays
                 // LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = start - loader.savedTimeMillis;
+                    final long ageMillis = start - loader.timestamp;
                     // a positive maximum age rejects playlists that are older or dated in the future
                     if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -341,7 +341,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     }
                     loadedPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {

@@ -166,7 +166,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                                 this.expander.category = prevPlaylist.category;
                                 this.expander.author = prevPlaylist.author;
                                 this.expander.artwork = prevPlaylist.artwork;
-                                expandedPl = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPl = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -234,10 +234,10 @@ public class Audio364757_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A load is marked cancelled on destroy, but a save in progress is not.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
             storage.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio364757_PlaylistManager extends IntentService {
             try {
                 storage = new PlaylistLoader(pl);
                 if (storage != null) {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -290,8 +290,8 @@ public class Audio364757_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.read(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // The time is taken before the load, so age counts from when the request
                     // started. With a one-day limit of 86,400,000 ms, a copy stamped 90,000,000 ms
                     // earlier is STALE. A timestamp in the future gives a negative age and is
