@@ -11,7 +11,7 @@ final class AudioItemPlaylistCallback implements PlaylistLoadCallback {
     }
 
     @Override
-    public final void onInfoReceived(PlaylistInfo playlistInfo) {
+    public final void onResult(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.pausePlayback();
@@ -29,7 +29,7 @@ final class AudioItemPlaylistCallback implements PlaylistLoadCallback {
         }
         // The comment is always cleared; it is never taken from playlistInfo.
         owner.infoComment = "";
-        owner.infoFile = item.fileName;
+        owner.infoFile = item.path;
         owner.updateTrackDetails();
         owner.trackInfoShown = true;
         // Runs after trackInfoShown is set, whereas AudioItemUpdateRunnable calls it before.

@@ -24,7 +24,7 @@ final class AudioItemUpdateRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoFile = item.fileName;
+        owner.infoFile = item.path;
         owner.updateTrackDetails();
         owner.trackInfoShown = true;
         owner.showDialog(2);

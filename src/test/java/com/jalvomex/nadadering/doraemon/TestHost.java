@@ -106,6 +106,10 @@ class TestHost extends BroadcastReceiver {
         while (!done.getAsBoolean()) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
+                // Robolectric lists a bindService intent among the started ones; Android starts nothing for it.
+                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                    continue;
+                }
                 ServiceController<? extends Service> service = running.get(name);
                 // One that stopped itself is gone: the intent starts a new instance.
                 if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
