@@ -14,7 +14,7 @@ package com.jalvomex.nadadering.doraemon;
             // Dialog 3 is dismissed before any field is written.
             audio.removeDialog(3);
             Audio364753.access$5300(audio);
-            audio.selectedName = item.name;
+            audio.selectedName = item.title;
 
             if (playlistinfo != null) {
                 audio.selectedTitle = playlistinfo.title;

@@ -17,7 +17,7 @@ package com.jalvomex.nadadering.doraemon;
             // them.
             Audio364753.access$5500(audio);
             
-            audio.selectedName = item.name;
+            audio.selectedName = item.title;
             audio.selectedAlbum = "";
             audio.selectedArtist = "";
             audio.selectedTitle = "";

@@ -14,7 +14,7 @@ package com.jalvomex.nadadering.doraemon;
             // Dialog 3 is removed before the fields are touched.
             audio.removeDialog(3);
             Audio364754.access$5300(audio);
-            audio.selectedName = item.name;
+            audio.selectedName = item.title;
 
             if (playlistinfo != null) {
                 audio.selectedTitle = playlistinfo.title;

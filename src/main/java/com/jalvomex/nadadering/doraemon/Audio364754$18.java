@@ -16,7 +16,7 @@ package com.jalvomex.nadadering.doraemon;
             // access$5500 runs before the fields are filled, unlike in $17.
             Audio364754.access$5500(audio);
             
-            audio.selectedName = item.name;
+            audio.selectedName = item.title;
             audio.selectedAlbum = "";
             audio.selectedArtist = "";
             audio.selectedTitle = "";

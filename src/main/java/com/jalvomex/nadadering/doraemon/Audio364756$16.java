@@ -3,7 +3,7 @@ package com.jalvomex.nadadering.doraemon;
 /**
  * Passes the loaded result on, together with the item captured at construction.
  */
-final class Audio364756$16 implements PlaylistFetcher.TrackListener {
+final class Audio364756$16 implements TrackLoader.TrackListener {
 	final Audio364756 audio;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio364756$16 implements PlaylistFetcher.TrackListener {
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message; every other code is ignored.
 		if((code == -3) || (code == -1)) {
 			audio.statusMessage = message;

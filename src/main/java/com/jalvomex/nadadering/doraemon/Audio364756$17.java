@@ -13,7 +13,7 @@ final class Audio364756$17 implements PlaylistLoadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(PlaylistInfo info) {
+	public final void onResult(PlaylistInfo info) {
 		audio.removeDialog(3);
 		Audio364756.clearTrackInfo(audio);
 		audio.trackTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio364756$17 implements PlaylistLoadCallback {
 		}
 
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.path;
 		Audio364756.populateTrackFields(audio);
 		// This is set before showDialog(2), so it is already true when that dialog is shown.
 		audio.trackInfoReady = true;

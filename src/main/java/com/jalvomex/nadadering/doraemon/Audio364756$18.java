@@ -23,7 +23,7 @@ final class Audio364756$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackFile = item.file;
+		audio.trackFile = item.path;
 		Audio364756.populateTrackFields(audio);
 		audio.trackInfoReady = true;
 		audio.showDialog(2);

@@ -26,7 +26,7 @@ public class Audio364757 extends AudioScreen {
     }
 
     void updateTrackDetails() {
-        setTrackDetails(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFile);
+        setTrackDetails(R.string.track_details_year, infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFile);
     }
 
     void updatePlayButtons() {

@@ -266,8 +266,9 @@ abstract class AudioScreen extends Activity {
         pause.setEnabled(playing && !isTrackInfoShown());
     }
 
-    void setTrackDetails(String title, String artist, String album, String yearOrGenre, String comment, String file) {
-        trackDetails = getString(R.string.track_details, title, artist, album, yearOrGenre, comment, file);
+    /** The details dialog 2 shows, from the screen's format and fields. */
+    void setTrackDetails(int format, Object... fields) {
+        trackDetails = getString(format, fields);
     }
 
     /** Dialog 3 while the tags are read off the main thread, then the screen's class for the result. */

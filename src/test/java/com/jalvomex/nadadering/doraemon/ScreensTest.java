@@ -187,4 +187,34 @@ public class ScreensTest {
         row(screen, 0).performClick();
         host.until(() -> screen.cache.getItemPath(host.url("/song.mp3")).equals(AudioService.getTrack()));
     }
+
+    /** Opens the screen with its playlist listed, plays its first track and shows that track's tags. */
+    private void opensPlaysAndShowsInfo(Class<? extends AudioScreen> type, String name, String details) throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.app, Uri.parse(LOW)),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobita");
+        AudioScreen screen = open(type, 2);
+        picture(screen, name);
+        assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_title", "string", screen.getPackageName())),
+                ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        row(screen, 0).performClick();
+        host.until(() -> LOW.equals(AudioService.getTrack()));
+        row(screen, 0).findViewById(R.id.track_info).performClick();
+        host.until(screen::isTrackInfoShown);
+        assertTrue(dialogText(), dialogText().startsWith(details));
+    }
+
+    @Test
+    public void audio364753OpensPlaysAndShowsInfo() throws Exception {
+        opensPlaysAndShowsInfo(Audio364753.class, "audio364753", "Track: Low tone\nTitle: \nArtist: Nobita\n");
+    }
+
+    @Test
+    public void audio364754OpensPlaysAndShowsInfo() throws Exception {
+        opensPlaysAndShowsInfo(Audio364754.class, "audio364754", "Track: Low tone\nTitle: \nArtist: Nobita\n");
+    }
+
+    @Test
+    public void audio364756OpensPlaysAndShowsInfo() throws Exception {
+        opensPlaysAndShowsInfo(Audio364756.class, "audio364756", "Title: Low tone\nArtist: Nobita\nAlbum: \nGenre: \n");
+    }
 }
