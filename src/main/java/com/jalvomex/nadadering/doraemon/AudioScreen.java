@@ -224,8 +224,13 @@ abstract class AudioScreen extends Activity {
                 }
             }).execute();
         } else {
-            play(cache != null && cache.isDownloaded(item.path) ? cache.getItemPath(item.path) : item.path);
+            play(localPath(item));
         }
+    }
+
+    /** The downloaded copy of the track if the cache has one, else its address. */
+    private String localPath(AudioItem item) {
+        return cache != null && cache.isDownloaded(item.path) ? cache.getItemPath(item.path) : item.path;
     }
 
     /** Plays the first stream of a fetched "playlist" track. */
@@ -280,7 +285,7 @@ abstract class AudioScreen extends Activity {
         }
         PlaylistLoadCallback callback = infoCallback(item);
         Runnable failed = infoFailed();
-        String path = cache != null && cache.isDownloaded(item.path) ? cache.getItemPath(item.path) : item.path;
+        String path = localPath(item);
         new Thread(() -> {
             try {
                 PlaylistInfo info = PlaylistInfo.read(this, path);
