@@ -159,8 +159,11 @@ public class AudioCacheMap {
         }
     }
 
-    /** Stores the map under the name. */
-    void write(Context context, String name) throws IOException {
+    /**
+     * Stores the map under the name. The saver and the updater may store one map at once: each
+     * writes a whole copy in turn, so the last write holds the last change.
+     */
+    synchronized void write(Context context, String name) throws IOException {
         try {
             JSONObject json = new JSONObject();
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
