@@ -93,9 +93,13 @@ public class Playlist {
                             track.optString("description", null), track.optString("trackType", null)));
                 }
                 advance(LoaderState.DONE);
-            } catch (IOException | JSONException e) {
-                advance(LoaderState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException("Unreadable playlist " + name, e);
+            } catch (JSONException e) {
+                throw new IOException("Unreadable playlist " + name, e);
+            } finally {
+                // Whatever stopped the job short leaves it failed.
+                if (state == LoaderState.RUNNING) {
+                    advance(LoaderState.FAILED);
+                }
             }
         }
 
@@ -118,9 +122,13 @@ public class Playlist {
                         .put("author", playlist.author).put("tracks", tracks);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 advance(LoaderState.DONE);
-            } catch (IOException | JSONException e) {
-                advance(LoaderState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException("Unwritable playlist " + name, e);
+            } catch (JSONException e) {
+                throw new IOException("Unwritable playlist " + name, e);
+            } finally {
+                // Whatever stopped the job short leaves it failed.
+                if (state == LoaderState.RUNNING) {
+                    advance(LoaderState.FAILED);
+                }
             }
         }
     }
