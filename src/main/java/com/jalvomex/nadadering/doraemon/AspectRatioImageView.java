@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
         // Limit the usable size to a ratio of the size of the ancestor with the given id
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk stops at the first ancestor with a matching id, even when that ancestor has
-            // no layout params.
-            View aParent = (View) getParent();
+            // no layout params, or at the window's root, whose parent is not a view.
+            View aParent = getParent() instanceof View ? (View) getParent() : null;
             while (aParent != null) {
                 if (aParent.getId() == parentId) {
                     ViewGroup.LayoutParams lp = aParent.getLayoutParams();
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                aParent = (View) aParent.getParent();
+                aParent = aParent.getParent() instanceof View ? (View) aParent.getParent() : null;
             }
         }
 

@@ -269,6 +269,7 @@ public class Audio364753_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 } else if (src != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -298,8 +299,7 @@ public class Audio364753_PlaylistManager extends IntentService {
                     broadcastError(null, src.id);
                 } else if (exp != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not exp.
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(exp);
 
                     if (exp != null) {
                         Intent i = new Intent();

@@ -360,6 +360,7 @@ public class Audio364754_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sourcePlaylist.id);
+	            	return;
 	            	
 	        	} else if (null != sourcePlaylist) {
 	    			Resources res = getResources();
@@ -386,8 +387,8 @@ public class Audio364754_PlaylistManager extends IntentService {
 	            	
 	        	} else if (null != playlist) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		// hand the unexpanded playlist to the audio service
-        			AudioService.onPlaylistExpanded(sourcePlaylist);
+	        		// hand the expanded playlist to the audio service
+        			AudioService.onPlaylistExpanded(playlist);
 	        		if (null != playlist) {
 	        			Intent resultIntent = new Intent();
 	                	resultIntent.setAction(PLAYLIST_MANAGER_PREFIX + ACTION_PLAYLIST_EXPANDED);

@@ -203,6 +203,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id,loadedPlaylist.title);
                         if (expander != null) {
@@ -222,9 +223,7 @@ public class Audio364756_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the playlist as it was before expansion; setLoadedPlaylist replaces
-                        // it only afterwards.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

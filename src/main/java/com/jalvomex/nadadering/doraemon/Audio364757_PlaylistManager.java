@@ -153,6 +153,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        return;
                     } else if (prevPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -178,7 +179,7 @@ public class Audio364757_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(prevPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPl);
                             broadcastPlaylistExpanded(expandedPl);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPl, filename);

@@ -444,6 +444,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     intent.putExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI", uri);
                     intent.putExtra("com.jalvomex.nadadering.doraemon.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -477,6 +478,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -920,7 +922,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("com.jalvomex.nadadering.doraemon.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("com.jalvomex.nadadering.doraemon.extra.FILE", message);
+                                errorIntent.putExtra("com.jalvomex.nadadering.doraemon.extra.ERROR_MESSAGE", message);
                                 AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                             } else
                                 AudioCacheService.this.broadcastError();

@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = loaded;
     }
 
-    /** Handed the playlist as it was before expansion, which keeps its id. */
+    /** Handed the expanded playlist, which keeps its id. */
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
     }

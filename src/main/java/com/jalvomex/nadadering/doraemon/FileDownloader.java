@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUrl;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     public FileDownloader() {
         super("FileDownloader");
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent originalIntent) {
             this.url = url;
@@ -224,6 +224,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was acted on, if it was for this download, in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String to = intent.getStringExtra(EXTRA_TO_PATH);
@@ -286,7 +290,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel requests included, still goes to super and is queued for
-        // onHandleIntent.
+        // onHandleIntent, which passes over cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -71,6 +71,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.download(uri, false, false, null));
         assertEquals(cache.getItemPath(uri), host.await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -101,6 +102,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(host.url("/a.mp3"), false, false, null));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

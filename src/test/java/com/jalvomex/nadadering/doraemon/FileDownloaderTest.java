@@ -37,9 +37,9 @@ public class FileDownloaderTest {
                 .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Collections.singletonList("text/html")));
     }
 
-    private Intent cancel(long timestamp) {
+    private Intent cancel(String path, long timestamp) {
         return new Intent(FileDownloader.ACTION_CANCEL).setClass(host.app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, host.url("/slow.mp3")).putExtra(FileDownloader.EXTRA_TIMESTAMP, timestamp);
+                .putExtra(FileDownloader.EXTRA_FROM_URI, host.url(path)).putExtra(FileDownloader.EXTRA_TIMESTAMP, timestamp);
     }
 
     private long count(String action) {
@@ -83,15 +83,23 @@ public class FileDownloaderTest {
         File file = new File(folder, "slow.mp3");
         host.app.startService(download("/slow.mp3", file.getPath()).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L));
         host.await("FileDownloader.broadcast.DOWNLOADING");
-        host.app.startService(cancel(900L));
+        host.app.startService(cancel("/slow.mp3", 900L));
         host.until(() -> true);
         assertEquals(0, count("CANCELLED"));
-        host.app.startService(cancel(1000L));
+        host.app.startService(cancel("/slow.mp3", 1000L));
         host.await("FileDownloader.broadcast.CANCELLED");
         host.release.countDown();
         // The download stops at its next report, says CANCELLED and leaves no file.
         host.until(() -> count("CANCELLED") == 2);
         assertNull(host.received("FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelForNoRunningDownloadIsNotHandledAsOne() {
+        host.app.startService(cancel("/a.mp3", 0L));
+        host.app.startService(download("/a.mp3", folder.getPath()));
+        host.await("FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(0, count("ERROR"));
     }
 }

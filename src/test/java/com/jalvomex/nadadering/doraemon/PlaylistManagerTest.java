@@ -72,6 +72,7 @@ public class PlaylistManagerTest {
         host.app.startService(expand("com.jalvomex.nadadering.doraemon." + screen + ".PlaylistManager.", service));
         host.await(broadcast + "PLAYLIST_SAVED");
         assertEquals("High tone", current.get().tracks.get(1).title);
+        assertEquals(2, AudioService.getPlaylist().tracks.size());
         setCurrent.accept(null);
         host.app.startService(load);
         host.await(broadcast + "PLAYLIST_LOADED");

@@ -62,14 +62,19 @@ public class ViewsTest {
     public void aspectRatioImageViewIsCappedByItsAncestor() {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.audio_download_notification);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 1000));
         FrameLayout parent = new FrameLayout(activity);
         ancestor.addView(parent);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(1000, 1000));
         AspectRatioImageView view = measure(parent, MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), "matchSize", "width",
                 "parentId", "@id/audio_download_notification", "widthRatio", "0.5");
         // The cap is 1000 * 0.5: the height follows the capped width of 500.
         assertEquals(250, view.getMeasuredHeight());
+        // No ancestor has this id: the walk ends at the window's root, uncapped.
+        AspectRatioImageView unmatched = measure(parent, MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), "matchSize", "width",
+                "parentId", "@id/artwork", "widthRatio", "0.5");
+        assertEquals(400, unmatched.getMeasuredHeight());
     }
 
     @Test
