@@ -1,6 +1,13 @@
 package com.jalvomex.nadadering.doraemon;
 
-/** The Audio364753 playlist screen. */
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/** The Audio364753 playlist screen; Audio364754 shares its fields and steps. */
 public class Audio364753 extends AudioScreen {
     String selectedName;
     String selectedTitle;
@@ -12,9 +19,14 @@ public class Audio364753 extends AudioScreen {
     String trackInfoError;
 
     public Audio364753() {
-        super("audio364753", Audio364753_PlaylistManager.class, Audio364753_PlaylistManager.getActionPrefix(),
+        this("audio364753", Audio364753_PlaylistManager.class, Audio364753_PlaylistManager.getActionPrefix(),
                 Audio364753_PlaylistManager::createLoadIntent, Audio364753_PlaylistManager::setCurrentPlaylist,
                 Audio364753_PlaylistManager::getCurrentPlaylist);
+    }
+
+    Audio364753(String name, Class<?> manager, String prefix, BiFunction<Context, String, Intent> loadIntent,
+                Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) {
+        super(name, manager, prefix, loadIntent, setPlaylist, getPlaylist);
     }
 
     /** Plays the first stream of a fetched "playlist" track. */

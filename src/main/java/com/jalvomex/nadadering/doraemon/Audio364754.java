@@ -1,41 +1,14 @@
 package com.jalvomex.nadadering.doraemon;
 
-/** The Audio364754 playlist screen. */
-public class Audio364754 extends AudioScreen {
-    String selectedName;
-    String selectedTitle;
-    String selectedArtist;
-    String selectedAlbum;
-    String selectedComment;
-    String selectedPath;
-    boolean trackDialogRequested;
-    String trackInfoError;
-
+/**
+ * The Audio364754 playlist screen: Audio364753's fields and steps, with its own playlist manager,
+ * resources and classes.
+ */
+public class Audio364754 extends Audio364753 {
     public Audio364754() {
         super("audio364754", Audio364754_PlaylistManager.class, Audio364754_PlaylistManager.getActionPrefix(),
                 Audio364754_PlaylistManager::createLoadIntent, Audio364754_PlaylistManager::setCurrentPlaylist,
                 Audio364754_PlaylistManager::getCurrentPlaylist);
-    }
-
-    /** Plays the first stream of a fetched "playlist" track. */
-    static void access$3300(Audio364754 screen, AudioItem item, LoadedPlaylist loaded) {
-        screen.playStream(loaded);
-    }
-
-    /** Pauses playback. */
-    static void access$5300(Audio364754 screen) {
-        screen.pausePlayer();
-    }
-
-    /** Puts the selected track's fields into dialog 2. */
-    static void access$5100(Audio364754 screen) {
-        screen.setTrackDetails(R.string.track_details_tag, screen.selectedName, screen.selectedTitle, screen.selectedArtist,
-                screen.selectedAlbum, screen.selectedComment, screen.selectedPath);
-    }
-
-    /** Sets up the play buttons. */
-    static void access$5500(Audio364754 screen) {
-        screen.updateButtons();
     }
 
     @Override
@@ -56,21 +29,5 @@ public class Audio364754 extends AudioScreen {
     @Override
     Runnable infoFailed() {
         return new Audio364754$19(this);
-    }
-
-    @Override
-    boolean isTrackInfoShown() {
-        return trackDialogRequested;
-    }
-
-    @Override
-    void onTrackInfoClosed() {
-        trackDialogRequested = false;
-        access$5500(this);
-    }
-
-    @Override
-    String trackError() {
-        return trackInfoError;
     }
 }
