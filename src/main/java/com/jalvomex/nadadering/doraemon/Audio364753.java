@@ -30,44 +30,44 @@ public class Audio364753 extends AudioScreen {
     }
 
     /** Plays the first stream of a fetched "playlist" track. */
-    static void access$3300(Audio364753 screen, AudioItem item, LoadedPlaylist loaded) {
+    static void onTrackLoaded(Audio364753 screen, AudioItem item, LoadedPlaylist loaded) {
         screen.playStream(loaded);
     }
 
     /** Pauses playback. */
-    static void access$5300(Audio364753 screen) {
+    static void pausePlayback(Audio364753 screen) {
         screen.pausePlayer();
     }
 
     /** Puts the selected track's fields into dialog 2. */
-    static void access$5100(Audio364753 screen) {
+    static void updateTrackDetails(Audio364753 screen) {
         screen.setTrackDetails(R.string.track_details_tag, screen.selectedName, screen.selectedTitle, screen.selectedArtist,
                 screen.selectedAlbum, screen.selectedComment, screen.selectedPath);
     }
 
     /** Sets up the play buttons. */
-    static void access$5500(Audio364753 screen) {
+    static void updatePlayButtons(Audio364753 screen) {
         screen.updateButtons();
     }
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audio364753$16(this, item);
+        return new Audio364753TrackListener(this, item);
     }
 
     @Override
     PlaylistLoadCallback infoCallback(AudioItem item) {
-        return new Audio364753$17(this, item);
+        return new Audio364753PlaylistCallback(this, item);
     }
 
     @Override
     Runnable blankInfo(AudioItem item) {
-        return new Audio364753$18(this, item);
+        return new Audio364753BlankInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailed() {
-        return new Audio364753$19(this);
+        return new Audio364753UnableToGetTrackInfoRunnable(this);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class Audio364753 extends AudioScreen {
     @Override
     void onTrackInfoClosed() {
         trackDialogRequested = false;
-        access$5500(this);
+        updatePlayButtons(this);
     }
 
     @Override

@@ -13,21 +13,21 @@ public class Audio364754 extends Audio364753 {
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audio364754$16(this, item);
+        return new Audio364754TrackListener(this, item);
     }
 
     @Override
     PlaylistLoadCallback infoCallback(AudioItem item) {
-        return new Audio364754$17(this, item);
+        return new Audio364754PlaylistCallback(this, item);
     }
 
     @Override
     Runnable blankInfo(AudioItem item) {
-        return new Audio364754$18(this, item);
+        return new Audio364754BlankInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailed() {
-        return new Audio364754$19(this);
+        return new Audio364754UnableToGetTrackInfoRunnable(this);
     }
 }

@@ -23,7 +23,7 @@ public class Audio364756 extends AudioScreen {
     }
 
     /** Pauses playback before the track's info is shown. */
-    static void clearTrackInfo(Audio364756 screen) {
+    static void pausePlayback(Audio364756 screen) {
         screen.pausePlayer();
     }
 
@@ -34,28 +34,28 @@ public class Audio364756 extends AudioScreen {
     }
 
     /** Sets up the play buttons once the track's info is in. */
-    static void dismissLoading(Audio364756 screen) {
+    static void updatePlayButtons(Audio364756 screen) {
         screen.updateButtons();
     }
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audio364756$16(this, item);
+        return new Audio364756TrackListener(this, item);
     }
 
     @Override
     PlaylistLoadCallback infoCallback(AudioItem item) {
-        return new Audio364756$17(this, item);
+        return new Audio364756PlaylistCallback(this, item);
     }
 
     @Override
     Runnable blankInfo(AudioItem item) {
-        return new Audio364756$18(this, item);
+        return new Audio364756BlankInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailed() {
-        return new Audio364756$19(this);
+        return new Audio364756UnableToGetTrackInfoRunnable(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Audio364756 extends AudioScreen {
     @Override
     void onTrackInfoClosed() {
         trackInfoReady = false;
-        dismissLoading(this);
+        updatePlayButtons(this);
     }
 
     @Override

@@ -22,8 +22,8 @@ final class AudioItemTrackListener implements TrackLoader.TrackListener {
     public final void onError(String playlistLocation, int errorNumber) {
         switch (errorNumber) {
             // Only -1 and -3 record the location; all other error numbers are ignored.
-            case -1:
-            case -3:
+            case TrackLoader.ERROR_UNREADABLE:
+            case TrackLoader.ERROR_NO_STREAM:
                 owner.lastErrorLocation = playlistLocation;
                 break;
         }

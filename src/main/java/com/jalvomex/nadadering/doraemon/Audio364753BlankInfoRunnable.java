@@ -3,8 +3,8 @@ package com.jalvomex.nadadering.doraemon;
     /**
      * Opens dialog 2 for item with only the name and path filled in and every tag field blank.
      */
-    final class Audio364753$18 implements Runnable {
-        Audio364753$18(Audio364753 audio364753, AudioItem audioitem) {
+    final class Audio364753BlankInfoRunnable implements Runnable {
+        Audio364753BlankInfoRunnable(Audio364753 audio364753, AudioItem audioitem) {
             audio = audio364753;
             item = audioitem;
         }
@@ -12,10 +12,10 @@ package com.jalvomex.nadadering.doraemon;
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio364753.access$5300(audio);
-            // Here access$5500 runs before the fields are set, while $17 calls it after setting
-            // them.
-            Audio364753.access$5500(audio);
+            Audio364753.pausePlayback(audio);
+            // Here updatePlayButtons runs before the fields are set, while
+            // Audio364753PlaylistCallback calls it after setting them.
+            Audio364753.updatePlayButtons(audio);
             
             audio.selectedName = item.title;
             audio.selectedAlbum = "";
@@ -23,7 +23,7 @@ package com.jalvomex.nadadering.doraemon;
             audio.selectedTitle = "";
             audio.selectedComment = "";
             audio.selectedPath = item.path;
-            Audio364753.access$5100(audio);
+            Audio364753.updateTrackDetails(audio);
             audio.trackDialogRequested = true;
             
             audio.showDialog(2);

@@ -3,8 +3,8 @@ package com.jalvomex.nadadering.doraemon;
     /**
      * Opens dialog 2 for item showing only its name and path, with every tag field blank.
      */
-    final class Audio364754$18 implements Runnable {
-        Audio364754$18(Audio364754 audio364754, AudioItem audioitem) {
+    final class Audio364754BlankInfoRunnable implements Runnable {
+        Audio364754BlankInfoRunnable(Audio364754 audio364754, AudioItem audioitem) {
             audio = audio364754;
             item = audioitem;
         }
@@ -12,9 +12,9 @@ package com.jalvomex.nadadering.doraemon;
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio364754.access$5300(audio);
-            // access$5500 runs before the fields are filled, unlike in $17.
-            Audio364754.access$5500(audio);
+            Audio364754.pausePlayback(audio);
+            // updatePlayButtons runs before the fields are filled, unlike in Audio364754PlaylistCallback.
+            Audio364754.updatePlayButtons(audio);
             
             audio.selectedName = item.title;
             audio.selectedAlbum = "";
@@ -22,7 +22,7 @@ package com.jalvomex.nadadering.doraemon;
             audio.selectedTitle = "";
             audio.selectedComment = "";
             audio.selectedPath = item.path;
-            Audio364754.access$5100(audio);
+            Audio364754.updateTrackDetails(audio);
             audio.trackDialogRequested = true;
             
             audio.showDialog(2);

@@ -1,24 +1,24 @@
 package com.jalvomex.nadadering.doraemon;
 
     /**
-     * Track loader listener for one item; a successful load is handed to access$3300.
+     * Track loader listener for one item; a successful load is handed to onTrackLoaded.
      */
-    final class Audio364753$16 implements TrackLoader.TrackListener {
-        Audio364753$16(Audio364753 audio364753, AudioItem audioitem) {
+    final class Audio364753TrackListener implements TrackLoader.TrackListener {
+        Audio364753TrackListener(Audio364753 audio364753, AudioItem audioitem) {
             audio = audio364753;
             item = audioitem;
         }
 
         @Override
         public final void onLoaded(LoadedPlaylist loadedplaylist) {
-            Audio364753.access$3300(audio, item, loadedplaylist);
+            Audio364753.onTrackLoaded(audio, item, loadedplaylist);
         }
 
         @Override
         public final void onError(String errorMessage, int errorCode) {
             // Only error codes -3 and -1 are stored in trackInfoError. Any other code leaves it
             // unchanged.
-            if (errorCode != -3 && errorCode != -1) {
+            if (errorCode != TrackLoader.ERROR_NO_STREAM && errorCode != TrackLoader.ERROR_UNREADABLE) {
                 return;
             }
             audio.trackInfoError = errorMessage;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast; no track field is changed.
  */
-final class Audio364756$19 implements Runnable {
+final class Audio364756UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio364756 audio;
 
-	Audio364756$19(Audio364756 audio) {
+	Audio364756UnableToGetTrackInfoRunnable(Audio364756 audio) {
 		this.audio = audio;
 	}
 

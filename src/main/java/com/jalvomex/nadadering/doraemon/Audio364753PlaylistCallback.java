@@ -3,8 +3,8 @@ package com.jalvomex.nadadering.doraemon;
     /**
      * Fills the selected-track fields for item from the playlist info, then opens dialog 2.
      */
-    final class Audio364753$17 implements PlaylistLoadCallback {
-        Audio364753$17(Audio364753 audio364753, AudioItem audioitem) {
+    final class Audio364753PlaylistCallback implements PlaylistLoadCallback {
+        Audio364753PlaylistCallback(Audio364753 audio364753, AudioItem audioitem) {
             audio = audio364753;
             item = audioitem;
         }
@@ -13,7 +13,7 @@ package com.jalvomex.nadadering.doraemon;
         public final void onResult(PlaylistInfo playlistinfo) {
             // Dialog 3 is dismissed before any field is written.
             audio.removeDialog(3);
-            Audio364753.access$5300(audio);
+            Audio364753.pausePlayback(audio);
             audio.selectedName = item.title;
 
             if (playlistinfo != null) {
@@ -28,10 +28,10 @@ package com.jalvomex.nadadering.doraemon;
 
             audio.selectedComment = "";
             audio.selectedPath = item.path;
-            Audio364753.access$5100(audio);
+            Audio364753.updateTrackDetails(audio);
             // Set before showDialog(2) runs.
             audio.trackDialogRequested = true;
-            Audio364753.access$5500(audio);
+            Audio364753.updatePlayButtons(audio);
             
             audio.showDialog(2);
         }

@@ -3,8 +3,8 @@ package com.jalvomex.nadadering.doraemon;
     /**
      * Copies the playlist info for item into the selected-track fields, then shows dialog 2.
      */
-    final class Audio364754$17 implements PlaylistLoadCallback {
-        Audio364754$17(Audio364754 audio364754, AudioItem audioitem) {
+    final class Audio364754PlaylistCallback implements PlaylistLoadCallback {
+        Audio364754PlaylistCallback(Audio364754 audio364754, AudioItem audioitem) {
             audio = audio364754;
             item = audioitem;
         }
@@ -13,7 +13,7 @@ package com.jalvomex.nadadering.doraemon;
         public final void onResult(PlaylistInfo playlistinfo) {
             // Dialog 3 is removed before the fields are touched.
             audio.removeDialog(3);
-            Audio364754.access$5300(audio);
+            Audio364754.pausePlayback(audio);
             audio.selectedName = item.title;
 
             if (playlistinfo != null) {
@@ -28,10 +28,10 @@ package com.jalvomex.nadadering.doraemon;
 
             audio.selectedComment = "";
             audio.selectedPath = item.path;
-            Audio364754.access$5100(audio);
+            Audio364754.updateTrackDetails(audio);
             // Must be set before showDialog(2) runs.
             audio.trackDialogRequested = true;
-            Audio364754.access$5500(audio);
+            Audio364754.updatePlayButtons(audio);
             
             audio.showDialog(2);
         }

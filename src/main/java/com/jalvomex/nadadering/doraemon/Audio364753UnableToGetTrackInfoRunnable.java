@@ -5,15 +5,15 @@ import android.widget.Toast;
     /**
      * Dismisses dialog 3 and shows a long toast saying the track info could not be obtained.
      */
-    final class Audio364753$19 implements Runnable {
-        Audio364753$19(Audio364753 audio364753) {
+    final class Audio364753UnableToGetTrackInfoRunnable implements Runnable {
+        Audio364753UnableToGetTrackInfoRunnable(Audio364753 audio364753) {
             audio = audio364753;
         }
 
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
         final Audio364753 audio;
     }

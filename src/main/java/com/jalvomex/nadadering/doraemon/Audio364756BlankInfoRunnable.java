@@ -1,14 +1,14 @@
 package com.jalvomex.nadadering.doraemon;
 
 /**
- * Same result as a null info in Audio364756$17, except that loading is dismissed before the fields
- * are filled.
+ * Same result as a null info in Audio364756PlaylistCallback, except that the play buttons are set
+ * up before the fields are filled.
  */
-final class Audio364756$18 implements Runnable {
+final class Audio364756BlankInfoRunnable implements Runnable {
 	final Audio364756 audio;
 	final AudioItem item;
 
-	Audio364756$18(Audio364756 audio, AudioItem item) {
+	Audio364756BlankInfoRunnable(Audio364756 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class Audio364756$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio364756.clearTrackInfo(audio);
-		Audio364756.dismissLoading(audio);
+		Audio364756.pausePlayback(audio);
+		Audio364756.updatePlayButtons(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
