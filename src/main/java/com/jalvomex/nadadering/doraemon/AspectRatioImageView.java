@@ -20,37 +20,25 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attributes are read by index: 0 holds the match flags, 1 the height ratio, 2 the
-        // ancestor id and 3 the width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 sets matchWidth and bit 2 sets matchHeight, so a value of 3 sets both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 2) == 2;
         // An id of -1 turns the ancestor cap off, and so do both ratios left at their default of
         // 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-        int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-        int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-        int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
-        
-        int pl = getPaddingLeft();
-        int pr = getPaddingRight();
-        int pt = getPaddingTop();
-        int pb = getPaddingBottom();
-
-        int paddingWidth = pl + pr;
-        int paddingHeight = pt + pb;
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
         
         // Padding is taken out of the usable size here and added back when the exact specs are
         // built.
