@@ -281,12 +281,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // An empty name does nothing. A "notfound_" entry written by markNotFound, or a name equal
         // to the current file, also suppresses the load.
         if (filename.length() > 0) {
-            String lastStorageFile = filename;
             boolean notFound = false;
-            if (lastStorageFile.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null)
-                    notFound = preferences.getBoolean("notfound_" + lastStorageFile, false);
+                    notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             // Don't load again files that are already loaded, or were not found on a previous merging sequence.
             if (!notFound && !filename.equals(currentFileName)) {
@@ -510,7 +509,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     boolean exists = file.exists();
-                    final String fileName = uri;
                     if (exists) {
                         // Delete cache file.
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.TaskCallback() {
@@ -521,12 +519,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 // succeeds. A failure posts an error naming the path.
                                 if (result) {
                                     // Reset the cache item.
-                                    cacheMap.setFlag(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                    cacheMap.setFlag(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                                     // Mark as deleted.
-                                    broadcastDeleted(fileName, path);
+                                    broadcastDeleted(uri, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -534,8 +532,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         return true;
                     } else {
                         // The file is missing: reset the cache item.
-                        cacheMap.setFlag(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setFlag(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
                 return true;
@@ -548,15 +546,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     //#region Broadcast communication
 
-    void requestSetDownloaded(String streamName, String uri, String path, Intent oldIntent) {
+    void requestSetDownloaded(String cacheFileName, String uri, String path, Intent oldIntent) {
         // All three values must be non-empty, otherwise nothing is sent.
-        if (streamName != null && !streamName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
             Intent intent = new Intent("com.jalvomex.nadadering.doraemon.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             // The old extras are copied first, so AUTOPLAY and AUTOPLAY_INTENT reach the updater.
             // The three puts below then override any same keys among them.
             if (oldIntent != null)
                 intent.putExtras(oldIntent.getExtras());
-            intent.putExtra("com.jalvomex.nadadering.doraemon.extra.AUDIO_CACHE_FILENAME", streamName);
+            intent.putExtra("com.jalvomex.nadadering.doraemon.extra.AUDIO_CACHE_FILENAME", cacheFileName);
             intent.putExtra("com.jalvomex.nadadering.doraemon.extra.KEY", uri);
             intent.putExtra("com.jalvomex.nadadering.doraemon.extra.PATH", path);
             // From Android O the updater is started as a foreground service.
@@ -732,7 +730,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }
@@ -822,16 +819,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         @Override
         public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String streamName = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.AUDIO_CACHE_FILENAME");
+                String cacheFileName = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.AUDIO_CACHE_FILENAME");
                 // Downloads started here carry currentFileName as AUDIO_CACHE_FILENAME, so
-                // currentStream tells whether a broadcast belongs to the selected cache. Other
+                // currentCache tells whether a broadcast belongs to the selected cache. Other
                 // broadcasts are handled only when the current map reports the uri as downloaded.
-                boolean currentStream = (null != streamName && streamName.equals(currentFileName));
+                boolean currentCache = (null != cacheFileName && cacheFileName.equals(currentFileName));
                 if ("com.jalvomex.nadadering.doraemon.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                     // Started downloading a file.
                     String uri = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI");
                     if (uri != null && uri.length() > 0) {
-                        if (currentStream || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                        if (currentCache || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                             String path = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.TO_PATH");
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                             addPending(uri);
@@ -848,7 +845,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // Captured a broadcasted downloaded file from the FileDownloader.
                     String uri = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI");
                     if (uri != null && uri.length() > 0) {
-                        if (currentStream || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                        if (currentCache || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                             String path = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.TO_PATH");
                             AudioCacheService.this.cacheMap.setFlag(uri, true);
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
@@ -865,19 +862,19 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 }
                             }
                             // pending is read before removePending drops the uri, because
-                            // isPending would be false afterwards. currentStream counts as
+                            // isPending would be false afterwards. currentCache counts as
                             // pending, so a download of the selected cache always releases one
                             // counter.
-                            boolean pending = currentStream || isPending(uri);
+                            boolean pending = currentCache || isPending(uri);
                             AudioCacheService.this.removePending(uri);
                             AudioCacheService.this.broadcastDownloaded(uri, path);
                             if (pending)
                                 AudioCacheService.this.finishDownload();
                         }
                         // Update save file index.
-                        if (!currentStream) {
+                        if (!currentCache) {
                             String path = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.TO_PATH");
-                            AudioCacheService.this.requestSetDownloaded(streamName, uri, path, intent);
+                            AudioCacheService.this.requestSetDownloaded(cacheFileName, uri, path, intent);
                         }
                     }
                 }
@@ -885,7 +882,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // File download progress event.
                     String uri = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI");
                     if (uri != null && uri.length() > 0) {
-                        if (currentStream || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                        if (currentCache || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                             long progress = intent.getLongExtra("com.jalvomex.nadadering.doraemon.extra.PROGRESS_BYTES", 0L);
                             long total = intent.getLongExtra("com.jalvomex.nadadering.doraemon.extra.TOTAL_BYTES", 0L);
                             String path = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.TO_PATH");
@@ -901,9 +898,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // File download cancelled.
                     String uri = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI");
                     if (uri != null && uri.length() > 0) {
-                        if (currentStream || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                        if (currentCache || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                            boolean pending = currentStream || isPending(uri);
+                            boolean pending = currentCache || isPending(uri);
                             if (pending) {
                                 AudioCacheService.this.removePending(uri);
                                 AudioCacheService.this.finishDownload();
@@ -915,7 +912,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // File download error.
                     String uri = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.FROM_URI");
                     if (uri != null && uri.length() > 0) {
-                        if (currentStream || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                        if (currentCache || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                             AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                             String message = intent.getStringExtra("com.jalvomex.nadadering.doraemon.extra.ERROR_MESSAGE");
                             if (message != null && message.length() > 0) {
@@ -926,7 +923,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                                 AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                             } else
                                 AudioCacheService.this.broadcastError();
-                            boolean pending = currentStream || isPending(uri);
+                            boolean pending = currentCache || isPending(uri);
                             if (pending) {
                                 AudioCacheService.this.removePending(uri);
                                 AudioCacheService.this.finishDownload();

@@ -3,6 +3,7 @@ package com.jalvomex.nadadering.doraemon;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUrl;
     private volatile long timestamp;
     volatile ProgressReporter progressListener;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -98,7 +99,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String tn = toFile.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(ACTION_BROADCAST_DOWNLOADING);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
                 i.putExtras(orig.getExtras());
             }
             i.putExtra(EXTRA_FROM_URI, from);
-            i.putExtra(EXTRA_TO_PATH, tn);
+            i.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
 
             // A copy of the request, so every progress broadcast carries its extras.
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -249,16 +249,14 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             sendCancelled(downloadUrl, intent);
         } else if (downloaded != null) {
-            String from = downloadUrl;
-            String tn = downloaded.getAbsolutePath();
             Intent i = new Intent();
             i.setAction(ACTION_BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra(EXTRA_FROM_URI, from);
-            i.putExtra(EXTRA_TO_PATH, tn);
+            i.putExtra(EXTRA_FROM_URI, downloadUrl);
+            i.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -270,9 +268,9 @@ public class FileDownloader extends IntentService {
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
                     String from = intent.getStringExtra(EXTRA_FROM_URI);
-                    long uts = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+                    long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
                     // A request is only stale if both timestamps are set and it is older
-                    boolean notStale = uts == 0L || timestamp == 0L  || uts >= timestamp;
+                    boolean notStale = cancelTimestamp == 0L || timestamp == 0L  || cancelTimestamp >= timestamp;
 
                     // A null URL cancels whatever is running; an empty one never matches. With
                     // both timestamps set, a cancel stamped 900 is ignored for a download stamped
