@@ -24,9 +24,9 @@ public class Audio364753_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns the age check off, so any readable playlist is accepted.
      */
-    static Intent createLoadIntent(Context ctx, String fileGroupUrl) {
+    static Intent createLoadIntent(Context ctx, String fileName) {
         Intent i = new Intent("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager.action.LOAD", null, ctx, Audio364753_PlaylistManager.class);
-        i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileGroupUrl);
+        i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileName);
         i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
@@ -35,14 +35,14 @@ public class Audio364753_PlaylistManager extends IntentService {
      * Returns null unless the read succeeds and passes the age check. A read that ends cancelled
      * or failed without an exception leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(String fileGroupUrl, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist p = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from just before the read starts.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileGroupUrl);
+                loader.read(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // For example, with a max age of 86,400,000 ms, a playlist stamped two hours
@@ -72,7 +72,7 @@ public class Audio364753_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -93,10 +93,10 @@ public class Audio364753_PlaylistManager extends IntentService {
      * A null playlist or a null or empty name ends in ERROR_SAVING plus an error broadcast, and
      * nothing is written.
      */
-    private void savePlaylist(Playlist p, String fileGroupUrl) {
-        if ((p == null) || (fileGroupUrl == null) || "".equals(fileGroupUrl)) {
+    private void savePlaylist(Playlist p, String fileName) {
+        if ((p == null) || (fileName == null) || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileGroupUrl, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -104,19 +104,19 @@ public class Audio364753_PlaylistManager extends IntentService {
         try {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
-                loader.write(this, fileGroupUrl);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // PLAYLIST_SAVED is sent only after write returns without an IOException.
                 Intent i = new Intent();
                 i.setAction("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileGroupUrl);
+                i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileName);
                 broadcaster.sendBroadcast(i);
             }
         } catch (IOException e) {
         	e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileGroupUrl, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -126,7 +126,7 @@ public class Audio364753_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -140,14 +140,14 @@ public class Audio364753_PlaylistManager extends IntentService {
      * The error broadcast always carries the current status. File name and playlist id are added
      * only when non-null.
      */
-    private void broadcastError(String fileGroupUrl, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent i = new Intent();
         i.setAction("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.STATUS", status.name());
 
-        if (fileGroupUrl != null) {
-            i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileGroupUrl);
+        if (fileName != null) {
+            i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileName);
         }
 
         if (playlistId != null) {
@@ -206,15 +206,15 @@ public class Audio364753_PlaylistManager extends IntentService {
         if ("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            String fileGroupUrl = intent.getStringExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME");
 
             // Without the extra, max age defaults to one day (86,400,000 ms). createLoadIntent
             // always passes 0.
             long maxAgeMillis = intent.getLongExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             Playlist p = null;
 
-            if ((fileGroupUrl != null) && !"".equals(fileGroupUrl)) {
-                p = loadPlaylist(fileGroupUrl, maxAgeMillis);
+            if ((fileName != null) && !"".equals(fileName)) {
+                p = loadPlaylist(fileName, maxAgeMillis);
                 // If the cancel flag, the loader or the expander shows cancellation, the result is
                 // CANCELLED_LOADING whatever p holds.
                 if ((!cancelled) && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
@@ -225,7 +225,7 @@ public class Audio364753_PlaylistManager extends IntentService {
 
                         // Set before sending so receivers can read it through getCurrentPlaylist.
                         currentPlaylist = p;
-                        si.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileGroupUrl);
+                        si.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileName);
                         si.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.PLAYLIST_ID", p.id);
                         broadcaster.sendBroadcast(si);
                     } else {
@@ -235,16 +235,16 @@ public class Audio364753_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         // After a cancelled or failed read with no exception, it is still LOADING.
                         i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileGroupUrl);
+                        i.putExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME", fileName);
                         broadcaster.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileGroupUrl, null);
+                    broadcastError(fileName, null);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(fileGroupUrl, null);
+                broadcastError(fileName, null);
             }
         } else if ("com.jalvomex.nadadering.doraemon.Audio364753.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -260,10 +260,10 @@ public class Audio364753_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String saveFileGroupUrl = intent.getStringExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME");
+                String saveFileName = intent.getStringExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.FILENAME");
                 // Saving also needs SAVE_AFTER_EXPANDING. A missing name passes this check because
                 // null is not "", and savePlaylist then reports ERROR_SAVING.
-                boolean save = !"".equals(saveFileGroupUrl);
+                boolean save = !"".equals(saveFileName);
                 save = save && intent.getBooleanExtra("com.jalvomex.nadadering.doraemon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
@@ -312,7 +312,7 @@ public class Audio364753_PlaylistManager extends IntentService {
                     }
 
                     if (save) {
-                        savePlaylist(exp, saveFileGroupUrl);
+                        savePlaylist(exp, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -83,7 +83,7 @@ public class Audio364756_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerSharedPreferences = c.getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364756.PlaylistManager", 0);
+        SharedPreferences playlistManagerSharedPreferences = c.getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364756.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerSharedPreferences != null && playlistManagerSharedPreferences.contains("STATUS")) {
             String strStatus = playlistManagerSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // The stored string must be the name of a PlaylistStatus constant, as setStatus writes
@@ -263,7 +263,7 @@ public class Audio364756_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Must use the same preferences name and key as readStatus.
-        SharedPreferences playlistManagerSharedPreferences = getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364756.PlaylistManager", 0);
+        SharedPreferences playlistManagerSharedPreferences = getSharedPreferences("com.jalvomex.nadadering.doraemon.Audio364756.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistManagerSharedPreferences != null) {
             final SharedPreferences.Editor editor = playlistManagerSharedPreferences.edit();
             if (editor != null) {

@@ -98,7 +98,7 @@ public class Audio364757_PlaylistManager extends IntentService {
         res.putExtra(EXTRA_FILENAME, filename);
         // Intents from this factory carry a max age of 0, so the one-day default below never
         // applies to them and any stored copy is accepted whatever its age.
-        res.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return res;
     }
 
