@@ -11,14 +11,13 @@ import java.io.IOException;
 
 /**
  * Plays one track at a time with a MediaPlayer: PLAY a track's address (a URL, a file path or an
- * android.resource Uri), PAUSE, RESUME and STOP. The playlist services tell it which playlist is
+ * android.resource Uri), PAUSE and RESUME. The playlist services tell it which playlist is
  * current.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     public static final String ACTION_PLAY = "com.jalvomex.nadadering.doraemon.AudioService.action.PLAY";
     public static final String ACTION_PAUSE = "com.jalvomex.nadadering.doraemon.AudioService.action.PAUSE";
     public static final String ACTION_RESUME = "com.jalvomex.nadadering.doraemon.AudioService.action.RESUME";
-    public static final String ACTION_STOP = "com.jalvomex.nadadering.doraemon.AudioService.action.STOP";
     public static final String EXTRA_PATH = "com.jalvomex.nadadering.doraemon.extra.PATH";
 
     private static AudioService instance;
@@ -70,8 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
         } else if (ACTION_RESUME.equals(action) && player != null && track != null && !player.isPlaying()) {
             player.start();
-        } else if (ACTION_STOP.equals(action)) {
-            stop();
         }
         return START_NOT_STICKY;
     }
